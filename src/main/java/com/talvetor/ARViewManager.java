@@ -227,7 +227,9 @@ public class ARViewManager extends ViewGroupManager<FrameLayout> implements Life
     }
 
     public static void resetARSession() {
-
+        if (arFragment != null || init()) {
+            arFragment.resetSession();
+        }
     }
 
     public static void emailARPicture() {
@@ -329,8 +331,8 @@ public class ARViewManager extends ViewGroupManager<FrameLayout> implements Life
     }
 
     /**
-     * The principal point and focal length arrays are written with index 0 as the y key and index
-     * 1 as the x key. Both distortion fields share one array holding a single 0.
+     * The principal point and focal length arrays are written with index 0 as the x key and index
+     * 1 as the y key. Both distortion fields share one array holding a single 0.
      */
     private static JSONObject getImageIntrinsics(CameraIntrinsics intrinsics, Boolean withDistortion) {
         JSONObject intrinsicsJSON = new JSONObject();
@@ -338,10 +340,10 @@ public class ARViewManager extends ViewGroupManager<FrameLayout> implements Life
         distortionArray.put(0);
 
         try {
-            intrinsicsJSON.put("cy", intrinsics.getPrincipalPoint()[0]);
-            intrinsicsJSON.put("cx", intrinsics.getPrincipalPoint()[1]);
-            intrinsicsJSON.put("fy", intrinsics.getFocalLength()[0]);
-            intrinsicsJSON.put("fx", intrinsics.getFocalLength()[1]);
+            intrinsicsJSON.put("cx", intrinsics.getPrincipalPoint()[0]);
+            intrinsicsJSON.put("cy", intrinsics.getPrincipalPoint()[1]);
+            intrinsicsJSON.put("fx", intrinsics.getFocalLength()[0]);
+            intrinsicsJSON.put("fy", intrinsics.getFocalLength()[1]);
             if (withDistortion) {
                 intrinsicsJSON.put("radialDistortion", distortionArray);
                 intrinsicsJSON.put("tangentialDistortion", distortionArray);

@@ -3,14 +3,14 @@ package com.talvetor;
 class Utils {
 
     /**
-     * Returns angles in radians, with pitch stored at [0], roll at [1] and yaw at [2]. For the
+     * Returns angles in radians, with roll stored at [0], pitch at [1] and yaw at [2]. For the
      * identity quaternion (0,0,0,1) this gives {0,0,0}.
      */
     static double[] quaternionToEulerAngles(double qx, double qy, double qz, double qw) {
         double[] angles = new double[3];
 
         double roll = Math.atan2(2 * (qw * qx + qy * qz), 1 - 2 * (qx * qx + qy * qy));
-        angles[1] = roll;
+        angles[0] = roll;
 
         double pitch;
         double sinp = 2 * (qw * qy - qz * qx);
@@ -22,7 +22,7 @@ class Utils {
         } else {
             pitch = Math.asin(sinp);
         }
-        angles[0] = pitch;
+        angles[1] = pitch;
 
         double yaw = Math.atan2(2 * (qw * qz + qx * qy), 1 - 2 * (qy * qy + qz * qz));
         angles[2] = yaw;

@@ -1,0 +1,5 @@
+// Stand-in for ARCore (the AR device is not rebuilt): its checked UnavailableException.
+package com.google.ar.core.exceptions;
+
+public class UnavailableException extends Exception {
+}
