@@ -197,6 +197,7 @@ public class ARViewManager extends ViewGroupManager<FrameLayout> implements Life
             Log.i("Explore", "Error cleaning up", ex);
         }
         this.reactContext.removeLifecycleEventListener(arFragment);
+        this.reactContext.removeLifecycleEventListener(this);
         arFragment = null;
         this.reactContext = null;
         super.onDropViewInstance(view);
@@ -240,10 +241,10 @@ public class ARViewManager extends ViewGroupManager<FrameLayout> implements Life
                if(imageBytes != null && intrinsics != null) {
                    try {
                        // Every capture overwrites the same CPSData/CPSImage.jpg.
-                       FileOutputStream fos = new FileOutputStream(getImageFilePath());
-                       fos.write(imageBytes);
-                       fos.flush();
-                       fos.close();
+                       try (FileOutputStream fos = new FileOutputStream(getImageFilePath())) {
+                           fos.write(imageBytes);
+                           fos.flush();
+                       }
 
                        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                        emailIntent.setType("image/jpg");
@@ -293,7 +294,7 @@ public class ARViewManager extends ViewGroupManager<FrameLayout> implements Life
         } else {
             // Invoked with a single null argument, unlike the error shape used in the other
             // failure paths.
-            response.invoke(null);
+            response.invoke((Object) null);
             return;
         }
     }

@@ -2,7 +2,6 @@ package com.talvetor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -67,7 +66,7 @@ public class ARModuleTest {
         assertEquals(ArKitHost.HEIGHT, ImageIO.read(new ByteArrayInputStream(picture())).getHeight());
 
         host.drop();
-        assertNull(ArKitHost.callBack(host.module::getCPSPicture));
+        assertArrayEquals(new Object[] {null}, ArKitHost.callBack(host.module::getCPSPicture));
     }
 
     @Test
