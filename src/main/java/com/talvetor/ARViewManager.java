@@ -162,7 +162,7 @@ public class ARViewManager extends ViewGroupManager<FrameLayout> implements Life
             sendPositionTimer = new Timer();
             // First update after 1000 ms, then every 50 ms (about 20 updates per second), running
             // on the Timer thread rather than the UI thread.
-            sendPositionTimer.schedule(new java.util.TimerTask() {
+            sendPositionTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     sendPositionUpdate();
@@ -246,7 +246,7 @@ public class ARViewManager extends ViewGroupManager<FrameLayout> implements Life
                            fos.flush();
                        }
 
-                       Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                       Intent emailIntent = new Intent(Intent.ACTION_SEND);
                        emailIntent.setType("image/jpg");
                        File file =  getImageFilePath();
                        // The authority string must match a FileProvider declared for this app, or
