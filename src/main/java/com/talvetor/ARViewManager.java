@@ -266,8 +266,6 @@ public class ARViewManager extends ViewGroupManager<FrameLayout> implements Life
                    }
                }
             });
-        } else {
-            return;
         }
     }
 
@@ -295,7 +293,6 @@ public class ARViewManager extends ViewGroupManager<FrameLayout> implements Life
             // Invoked with a single null argument, unlike the error shape used in the other
             // failure paths.
             response.invoke((Object) null);
-            return;
         }
     }
 
@@ -327,7 +324,6 @@ public class ARViewManager extends ViewGroupManager<FrameLayout> implements Life
             });
         } else {
             response.invoke("response", ARViewManager.getErrorResponse("AR initialisation failed"));
-            return;
         }
     }
 

@@ -16,7 +16,7 @@ public class TalveTorArKitPackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Arrays.<NativeModule>asList(new ARModuleManager((reactContext)));
+        return Arrays.<NativeModule>asList(new ARModuleManager(reactContext));
     }
 
     @Override
