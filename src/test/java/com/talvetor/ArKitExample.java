@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Plays React Native's part once through every job and prints what each step gives back. */
+/** Plays React Native's part once through every call and prints what each step gives back. */
 @RunWith(RobolectricTestRunner.class)
 public class ArKitExample {
 
